@@ -1,0 +1,6 @@
+package eu.telreren.rouvy.android.ant;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,8 @@
+package eu.telreren.rouvy.android.nsd;
+
+public final class R {
+
+    private R() {
+        // do-nothing
+    }
+}
