@@ -86,9 +86,10 @@ public class AntRadio extends Binder {
         return channelField == 0 || channelField == deviceField;
     }
 
-    /** The service dies: every channel's handler hears of it. */
+    /** The service dies: its channels close, and every channel's handler hears of it. */
     public void die() {
         for (AntChannel channel : channels()) {
+            channel.mOpen = false;
             if (channel.mEventHandler != null) {
                 channel.mEventHandler.onChannelDeath();
             }
