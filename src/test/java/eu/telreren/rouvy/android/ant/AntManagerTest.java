@@ -17,7 +17,8 @@ import com.dsi.ant.channel.AntRadio;
 import com.dsi.ant.message.ChannelId;
 import com.dsi.ant.message.fromant.MessageFromAntType;
 
-import java.util.ArrayList;
+import eu.telreren.rouvy.android.Events;
+
 import java.util.List;
 
 import org.junit.Before;
@@ -32,30 +33,11 @@ public class AntManagerTest {
     private static final byte[] PAYLOAD = {0, 1, 2, 3, 4, 5, 6, 7};
     private static final String CLOSED = b64(new byte[]{0, 1, 7});
 
-    private final List<String> events = new ArrayList<>();
+    private final Events events = new Events();
     private Application app;
     private AntRadio radio;
 
-    private final IAntManagerCallback callback = new IAntManagerCallback() {
-        @Override
-        public void onChannelData(String channelId, int messageId, String data) {
-            events.add("data " + channelId + " " + messageId + " " + data);
-        }
-
-        @Override
-        public void onChannelDiscovered(int messageId, String data) {
-            events.add("discovered " + messageId + " " + data);
-        }
-
-        @Override
-        public void onChannelAvailable(int availableChannels) {
-            events.add("available " + availableChannels);
-        }
-
-        @Override
-        public void onLog(int logLevel, String message) {
-        }
-    };
+    private final IAntManagerCallback callback = events.callback(IAntManagerCallback.class);
 
     private static String b64(byte[] bytes) {
         return Base64.encodeToString(bytes, Base64.DEFAULT);
@@ -121,7 +103,7 @@ public class AntManagerTest {
 
         assertTrue(manager.openChannel("78-1234-1-0", 8070));
         idle();
-        assertEquals(List.of("available 2"), events);
+        assertEquals(List.of("onChannelAvailable 2"), events);
         assertEquals(2, manager.availableChannels());
         assertEquals(1, manager.acquiredChannels());
         assertEquals(3, manager.availableAndAcquiredChannels());
@@ -145,11 +127,11 @@ public class AntManagerTest {
         radio.receive(SENSOR, MessageFromAntType.BROADCAST_DATA, PAYLOAD);
         radio.receive(new ChannelId(77, 0x0B, 5), MessageFromAntType.ACKNOWLEDGED_DATA, PAYLOAD);
         radio.receive(SENSOR, MessageFromAntType.CHANNEL_EVENT, new byte[]{0, 1, 5});
-        assertEquals(List.of("discovered 78 " + b64(PAYLOAD), "discovered 79 " + b64(PAYLOAD)), events);
+        assertEquals(List.of("onChannelDiscovered 78 " + b64(PAYLOAD), "onChannelDiscovered 79 " + b64(PAYLOAD)), events);
 
         events.clear();
         radio.die();
-        assertEquals(List.of("discovered 64 " + CLOSED), events);
+        assertEquals(List.of("onChannelDiscovered 64 " + CLOSED), events);
         assertEquals(0, manager.acquiredChannels());
         assertTrue(manager.startScan());
         manager.stopScan();
@@ -166,11 +148,11 @@ public class AntManagerTest {
 
         radio.receive(SENSOR, MessageFromAntType.BROADCAST_DATA, PAYLOAD);
         radio.receive(new ChannelId(0x1235, 0x78, 1), MessageFromAntType.BROADCAST_DATA, PAYLOAD);
-        assertEquals(List.of("data 78-1234-1-0 78 " + b64(PAYLOAD)), events);
+        assertEquals(List.of("onChannelData 78-1234-1-0 78 " + b64(PAYLOAD)), events);
 
         events.clear();
         radio.die();
-        assertEquals(List.of("data 78-1234-1-0 64 " + CLOSED), events);
+        assertEquals(List.of("onChannelData 78-1234-1-0 64 " + CLOSED), events);
         assertEquals(0, manager.acquiredChannels());
 
         assertTrue(manager.openChannel("78-1234-1-0", 8070));

@@ -21,8 +21,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 
+import eu.telreren.rouvy.android.Events;
+
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -37,73 +38,18 @@ public class BleManagerTest {
     static final String ADDRESS = "02:00:00:00:00:01";
     static final String SERVICE = "0000180d-0000-1000-8000-00805f9b34fb";
     static final String CHARACTERISTIC = "00002a37-0000-1000-8000-00805f9b34fb";
+    static final String DEVICE = ADDRESS + "|Trainer-1|2";
     static final String PATH = SERVICE + "|" + CHARACTERISTIC;
     static final byte[] VALUE = {0x16, 0x48};
     /** Flags, the 16-bit service 0x180D, then manufacturer 0x1234 with data 01 02. */
     static final byte[] RECORD = {2, 0x01, 0x06, 3, 0x03, 0x0D, 0x18, 5, (byte) 0xFF, 0x34, 0x12, 1, 2};
 
-    final List<String> events = new ArrayList<>();
+    final Events events = new Events();
     Application app;
     BluetoothAdapter adapter;
     BleManager manager;
 
-    final IBleManagerCallback callback = new IBleManagerCallback() {
-        @Override
-        public void onAdapterStateChanged(int state) {
-            events.add("state " + state);
-        }
-
-        @Override
-        public void onScanFailed(int errorCode) {
-            events.add("scan failed " + errorCode);
-        }
-
-        @Override
-        public void onPeripheralDiscovered(String deviceAddress, int rssi, boolean isConnectable, String services,
-                                           String manufacturerData, String data) {
-            events.add("discovered " + deviceAddress + " " + rssi + " " + isConnectable + " " + services + " "
-                    + manufacturerData + " " + data);
-        }
-
-        @Override
-        public void onPeripheralConnected(String deviceAddress, String error) {
-            events.add("connected " + deviceAddress + " " + error);
-        }
-
-        @Override
-        public void onPeripheralDisconnected(String deviceAddress) {
-            events.add("disconnected " + deviceAddress);
-        }
-
-        @Override
-        public void onServicesDiscovered(String deviceAddress, String service) {
-            events.add("services " + deviceAddress + " " + service);
-        }
-
-        @Override
-        public void onCharacteristicRead(String deviceAddress, String path, String data, String error) {
-            events.add("read " + path + " " + data + " " + error);
-        }
-
-        @Override
-        public void onCharacteristicSubscribed(String deviceAddress, String path, String error) {
-            events.add("subscribed " + path + " " + error);
-        }
-
-        @Override
-        public void onCharacteristicWrote(String deviceAddress, String path, String data, String error) {
-            events.add("wrote " + path + " " + data + " " + error);
-        }
-
-        @Override
-        public void onError(String event, String error, int errorCode) {
-            events.add("error " + event + " " + error + " " + errorCode);
-        }
-
-        @Override
-        public void onLog(int level, String message) {
-        }
-    };
+    private final IBleManagerCallback callback = events.callback(IBleManagerCallback.class);
 
     @Before
     public void setUp() {
@@ -172,7 +118,7 @@ public class BleManagerTest {
         manager.connect(ADDRESS);
         idle(100);
         BluetoothGatt gatt = accept(device);
-        assertEquals(List.of("connected " + name(ADDRESS, 2) + " "), events);
+        assertEquals(List.of("onPeripheralConnected " + name(ADDRESS, 2) + " "), events);
         events.clear();
         return gatt;
     }
@@ -183,7 +129,7 @@ public class BleManagerTest {
         shadowOf(adapter).setState(BluetoothAdapter.STATE_TURNING_OFF);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
         idle(0);
-        assertEquals(List.of("state " + BluetoothAdapter.STATE_TURNING_OFF), events);
+        assertEquals(List.of("onAdapterStateChanged " + BluetoothAdapter.STATE_TURNING_OFF), events);
 
         manager.dispose();
         manager.dispose();
@@ -198,7 +144,7 @@ public class BleManagerTest {
         advertise(device(ADDRESS, BluetoothDevice.DEVICE_TYPE_LE));
         manager.startScan();
         idle(0);
-        assertEquals(List.of("discovered " + name(ADDRESS, 2) + " -60 true " + "0000180d-0000-1000-8000-00805f9b34fb "
+        assertEquals(List.of("onPeripheralDiscovered " + name(ADDRESS, 2) + " -60 true " + "0000180d-0000-1000-8000-00805f9b34fb "
                 + b64(new byte[]{0x34, 0x12, 1, 2}) + " " + b64(RECORD)), events);
 
         ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
@@ -217,7 +163,7 @@ public class BleManagerTest {
         manager.connect(ADDRESS);
         idle(100);
         accept(device);
-        assertEquals(List.of("connected " + name(ADDRESS, 0) + " "), events);
+        assertEquals(List.of("onPeripheralConnected " + name(ADDRESS, 0) + " "), events);
 
         events.clear();
         device("02:00:00:00:00:02", BluetoothDevice.DEVICE_TYPE_UNKNOWN);
@@ -225,7 +171,7 @@ public class BleManagerTest {
         idle(9900);
         assertEquals(List.of(), events);
         idle(200);
-        assertEquals(List.of("connected " + name("02:00:00:00:00:02", 0) + " Android|65537|Unable to scan device"),
+        assertEquals(List.of("onPeripheralConnected " + name("02:00:00:00:00:02", 0) + " Android|65537|Unable to scan device"),
                 events);
     }
 
@@ -237,7 +183,7 @@ public class BleManagerTest {
         BluetoothGatt gatt = gatt(device);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothGatt.STATE_DISCONNECTED);
         idle(1000);
-        assertEquals(List.of("connected " + name(ADDRESS, 2) + " Android|133|Unable to connect device"), events);
+        assertEquals(List.of("onPeripheralConnected " + name(ADDRESS, 2) + " Android|133|Unable to connect device"), events);
     }
 
     @Test
@@ -252,7 +198,7 @@ public class BleManagerTest {
         accept(first);
         accept(second);
         assertEquals(1, shadowOf(second).getBluetoothGatts().size());
-        assertEquals(List.of("connected " + name(ADDRESS, 2) + " ", "connected " + name("02:00:00:00:00:02", 2) + " "),
+        assertEquals(List.of("onPeripheralConnected " + name(ADDRESS, 2) + " ", "onPeripheralConnected " + name("02:00:00:00:00:02", 2) + " "),
                 events);
     }
 
@@ -263,7 +209,7 @@ public class BleManagerTest {
         idle(1000);
         assertTrue(shadowOf(gatt).isClosed());
         // Robolectric's gatt.disconnect() answers at once, so the library reports it twice.
-        assertEquals(List.of("disconnected " + name(ADDRESS, 2)), events.stream().distinct().toList());
+        assertEquals(List.of("onPeripheralDisconnected " + name(ADDRESS, 2)), events.stream().distinct().toList());
 
         events.clear();
         manager.connect(ADDRESS);
@@ -271,7 +217,7 @@ public class BleManagerTest {
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         assertEquals(2, shadowOf(device).getBluetoothGatts().size());
         accept(device);
-        assertEquals(List.of("connected " + name(ADDRESS, 2) + " "), events);
+        assertEquals(List.of("onPeripheralConnected " + name(ADDRESS, 2) + " "), events);
     }
 
     @Test
@@ -283,7 +229,7 @@ public class BleManagerTest {
         idle(100);
         accept(device);
         String service = SERVICE + "|1|" + CHARACTERISTIC + "|26|";
-        assertEquals(List.of("connected " + name(ADDRESS, 2) + " ", "services " + name(ADDRESS, 2) + " " + service),
+        assertEquals(List.of("onPeripheralConnected " + name(ADDRESS, 2) + " ", "onServicesDiscovered " + name(ADDRESS, 2) + " " + service),
                 events);
         assertEquals(service, manager.scanCharacteristics(ADDRESS, SERVICE.toUpperCase()));
         assertNull(manager.scanCharacteristics(ADDRESS, CHARACTERISTIC));
@@ -295,8 +241,8 @@ public class BleManagerTest {
         manager.readCharacteristic(ADDRESS, SERVICE, CHARACTERISTIC);
         idle(100);
         manager.readCharacteristic(ADDRESS, SERVICE, SERVICE);
-        assertEquals(List.of("read " + PATH + " " + b64(VALUE) + " ",
-                "read " + SERVICE + "|" + SERVICE + "  Android|65538|Characteristic not found on device"), events);
+        assertEquals(List.of("onCharacteristicRead " + DEVICE + " " + PATH + " " + b64(VALUE) + " ",
+                "onCharacteristicRead " + DEVICE + " " + SERVICE + "|" + SERVICE + "  Android|65538|Characteristic not found on device"), events);
     }
 
     @Test
@@ -309,7 +255,7 @@ public class BleManagerTest {
         characteristic.setValue(new byte[]{7});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
         idle(100);
-        assertEquals(List.of("subscribed " + PATH + " ", "read " + PATH + " " + b64(new byte[]{7}) + " "), events);
+        assertEquals(List.of("onCharacteristicSubscribed " + DEVICE + " " + PATH + " ", "onCharacteristicRead " + DEVICE + " " + PATH + " " + b64(new byte[]{7}) + " "), events);
     }
 
     @Test
@@ -318,7 +264,7 @@ public class BleManagerTest {
         manager.writeCharacteristic(ADDRESS, SERVICE, CHARACTERISTIC, b64(new byte[]{1, 2, 3}));
         idle(100);
         manager.writeCharacteristic(ADDRESS, SERVICE, CHARACTERISTIC, null);
-        assertEquals(List.of("wrote " + PATH + " " + b64(new byte[]{1, 2, 3}) + " ",
-                "wrote " + PATH + "  Android|65539|Characteristic write failed"), events);
+        assertEquals(List.of("onCharacteristicWrote " + DEVICE + " " + PATH + " " + b64(new byte[]{1, 2, 3}) + " ",
+                "onCharacteristicWrote " + DEVICE + " " + PATH + "  Android|65539|Characteristic write failed"), events);
     }
 }

@@ -10,8 +10,9 @@ import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
+import eu.telreren.rouvy.android.Events;
+
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -23,51 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NsdManagerBridgeTest {
-    private final List<String> events = new ArrayList<>();
+    private final Events events = new Events();
     private NsdManager nsd;
     private NsdManagerBridge bridge;
 
-    private final INsdCallback callback = new INsdCallback() {
-        @Override
-        public void onServiceFound(String serviceType, String name) {
-            events.add("found " + serviceType + " " + name);
-        }
-
-        @Override
-        public void onServiceLost(String serviceType, String name) {
-            events.add("lost " + serviceType + " " + name);
-        }
-
-        @Override
-        public void onServiceResolved(String jsonServiceInfo) {
-            events.add("resolved " + jsonServiceInfo);
-        }
-
-        @Override
-        public void onServiceResolvedFailed(String serviceType, String name, int errorCode) {
-            events.add("resolve failed " + serviceType + " " + name + " " + errorCode);
-        }
-
-        @Override
-        public void onDiscoveryStarted(String serviceType) {
-            events.add("started " + serviceType);
-        }
-
-        @Override
-        public void onDiscoveryStopped(String serviceType) {
-            events.add("stopped " + serviceType);
-        }
-
-        @Override
-        public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-            events.add("start failed " + serviceType + " " + errorCode);
-        }
-
-        @Override
-        public void onStopDiscoveryFailed(String serviceType, int errorCode) {
-            events.add("stop failed " + serviceType + " " + errorCode);
-        }
-    };
+    private final INsdCallback callback = events.callback(INsdCallback.class);
 
     @Before
     public void setUp() {
@@ -92,8 +53,8 @@ public class NsdManagerBridgeTest {
         listener.onServiceFound(service("._http._tcp."));
         listener.onServiceLost(service("_http._tcp."));
         assertTrue(bridge.stopBrowsing());
-        assertEquals(List.of("started _http._tcp", "found _http._tcp Printer", "lost _http._tcp Printer",
-                "stopped _http._tcp"), events);
+        assertEquals(List.of("onDiscoveryStarted _http._tcp", "onServiceFound _http._tcp Printer", "onServiceLost _http._tcp Printer",
+                "onDiscoveryStopped _http._tcp"), events);
         assertNull(shadowOf(nsd).getDiscoveryListeners("_http._tcp"));
     }
 
@@ -110,13 +71,13 @@ public class NsdManagerBridgeTest {
         listener.onServiceResolved(resolved);
         listener.onResolveFailed(resolved, NsdManager.FAILURE_INTERNAL_ERROR);
 
-        JSONObject json = new JSONObject(events.get(0).substring("resolved ".length()));
+        JSONObject json = new JSONObject(events.get(0).substring("onServiceResolved ".length()));
         assertEquals("Printer", json.getString("name"));
         assertEquals("_http._tcp", json.getString("type"));
         assertEquals(631, json.getInt("port"));
         assertEquals("127.0.0.1", json.getString("ipAddress"));
         assertEquals("ipp", json.getJSONObject("txtRecord").getString("rp"));
-        assertFalse(new JSONObject(events.get(1).substring("resolved ".length())).has("ipAddress"));
-        assertEquals("resolve failed _http._tcp Printer 0", events.get(2));
+        assertFalse(new JSONObject(events.get(1).substring("onServiceResolved ".length())).has("ipAddress"));
+        assertEquals("onServiceResolvedFailed _http._tcp Printer 0", events.get(2));
     }
 }
