@@ -133,6 +133,9 @@ public class BleManagerTest {
 
         manager.dispose();
         manager.dispose();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        idle(0);
+        assertEquals(1, events.size());
         assertEquals(BluetoothAdapter.STATE_TURNING_OFF, manager.getState());
         assertThrows(IllegalStateException.class, manager::startScan);
         assertThrows(IllegalStateException.class, () -> manager.connect(ADDRESS));
