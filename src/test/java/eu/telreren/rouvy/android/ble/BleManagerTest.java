@@ -118,7 +118,7 @@ public class BleManagerTest {
         manager.connect(ADDRESS);
         idle(100);
         BluetoothGatt gatt = accept(device);
-        assertEquals(List.of("onPeripheralConnected " + name(ADDRESS, 2) + " "), events);
+        assertEquals(List.of("onPeripheralConnected " + DEVICE + " "), events);
         events.clear();
         return gatt;
     }
@@ -147,7 +147,7 @@ public class BleManagerTest {
         advertise(device(ADDRESS, BluetoothDevice.DEVICE_TYPE_LE));
         manager.startScan();
         idle(0);
-        assertEquals(List.of("onPeripheralDiscovered " + name(ADDRESS, 2) + " -60 true " + "0000180d-0000-1000-8000-00805f9b34fb "
+        assertEquals(List.of("onPeripheralDiscovered " + DEVICE + " -60 true " + SERVICE + " "
                 + b64(new byte[]{0x34, 0x12, 1, 2}) + " " + b64(RECORD)), events);
 
         ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
@@ -156,7 +156,7 @@ public class BleManagerTest {
                 advertisement(device("02:00:00:00:00:02", BluetoothDevice.DEVICE_TYPE_LE)));
         idle(0);
         assertEquals(1, events.size());
-        assertEquals(name(ADDRESS, 2), manager.getPeripheral(ADDRESS));
+        assertEquals(DEVICE, manager.getPeripheral(ADDRESS));
     }
 
     @Test
@@ -186,7 +186,7 @@ public class BleManagerTest {
         BluetoothGatt gatt = gatt(device);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothGatt.STATE_DISCONNECTED);
         idle(1000);
-        assertEquals(List.of("onPeripheralConnected " + name(ADDRESS, 2) + " Android|133|Unable to connect device"), events);
+        assertEquals(List.of("onPeripheralConnected " + DEVICE + " Android|133|Unable to connect device"), events);
     }
 
     @Test
@@ -201,7 +201,8 @@ public class BleManagerTest {
         accept(first);
         accept(second);
         assertEquals(1, shadowOf(second).getBluetoothGatts().size());
-        assertEquals(List.of("onPeripheralConnected " + name(ADDRESS, 2) + " ", "onPeripheralConnected " + name("02:00:00:00:00:02", 2) + " "),
+        assertEquals(List.of("onPeripheralConnected " + DEVICE + " ",
+                "onPeripheralConnected " + name("02:00:00:00:00:02", 2) + " "),
                 events);
     }
 
@@ -212,7 +213,7 @@ public class BleManagerTest {
         idle(1000);
         assertTrue(shadowOf(gatt).isClosed());
         // Robolectric's gatt.disconnect() answers at once, so the library reports it twice.
-        assertEquals(List.of("onPeripheralDisconnected " + name(ADDRESS, 2)), events.stream().distinct().toList());
+        assertEquals(List.of("onPeripheralDisconnected " + DEVICE), events.stream().distinct().toList());
 
         events.clear();
         manager.connect(ADDRESS);
@@ -220,7 +221,7 @@ public class BleManagerTest {
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         assertEquals(2, shadowOf(device).getBluetoothGatts().size());
         accept(device);
-        assertEquals(List.of("onPeripheralConnected " + name(ADDRESS, 2) + " "), events);
+        assertEquals(List.of("onPeripheralConnected " + DEVICE + " "), events);
     }
 
     @Test
@@ -232,7 +233,7 @@ public class BleManagerTest {
         idle(100);
         accept(device);
         String service = SERVICE + "|1|" + CHARACTERISTIC + "|26|";
-        assertEquals(List.of("onPeripheralConnected " + name(ADDRESS, 2) + " ", "onServicesDiscovered " + name(ADDRESS, 2) + " " + service),
+        assertEquals(List.of("onPeripheralConnected " + DEVICE + " ", "onServicesDiscovered " + DEVICE + " " + service),
                 events);
         assertEquals(service, manager.scanCharacteristics(ADDRESS, SERVICE.toUpperCase()));
         assertNull(manager.scanCharacteristics(ADDRESS, CHARACTERISTIC));
@@ -245,7 +246,8 @@ public class BleManagerTest {
         idle(100);
         manager.readCharacteristic(ADDRESS, SERVICE, SERVICE);
         assertEquals(List.of("onCharacteristicRead " + DEVICE + " " + PATH + " " + b64(VALUE) + " ",
-                "onCharacteristicRead " + DEVICE + " " + SERVICE + "|" + SERVICE + "  Android|65538|Characteristic not found on device"), events);
+                "onCharacteristicRead " + DEVICE + " " + SERVICE + "|" + SERVICE
+                        + "  Android|65538|Characteristic not found on device"), events);
     }
 
     @Test
@@ -258,12 +260,13 @@ public class BleManagerTest {
         characteristic.setValue(new byte[]{7});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
         idle(100);
-        assertEquals(List.of("onCharacteristicSubscribed " + DEVICE + " " + PATH + " ", "onCharacteristicRead " + DEVICE + " " + PATH + " " + b64(new byte[]{7}) + " "), events);
+        assertEquals(List.of("onCharacteristicSubscribed " + DEVICE + " " + PATH + " ",
+                "onCharacteristicRead " + DEVICE + " " + PATH + " " + b64(new byte[]{7}) + " "), events);
     }
 
     @Test
     public void writeEchoesTheBytesSent() {
-        BluetoothGatt gatt = connected();
+        connected();
         manager.writeCharacteristic(ADDRESS, SERVICE, CHARACTERISTIC, b64(new byte[]{1, 2, 3}));
         idle(100);
         manager.writeCharacteristic(ADDRESS, SERVICE, CHARACTERISTIC, null);
