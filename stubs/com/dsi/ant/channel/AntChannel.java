@@ -18,7 +18,6 @@ import java.util.List;
 public class AntChannel {
     private final AntRadio mRadio;
     IAntChannelEventHandler mEventHandler;
-    IAntAdapterEventHandler mAdapterHandler;
     ChannelId mChannelId;
     boolean mBackgroundScanning;
     boolean mOpen;
@@ -32,8 +31,8 @@ public class AntChannel {
         mEventHandler = handler;
     }
 
+    /** The radio raises no adapter events. */
     public void setAdapterEventHandler(IAntAdapterEventHandler handler) throws RemoteException {
-        mAdapterHandler = handler;
     }
 
     public void setAdapterWideLibConfig(LibConfig libConfig) throws RemoteException, AntCommandFailedException {
