@@ -1,5 +1,7 @@
 package eu.telreren.rouvy.android;
 
+import android.util.Base64;
+
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,5 +19,10 @@ public class Events extends ArrayList<String> {
             }
             return null;
         }));
+    }
+
+    /** Bytes as the bridges carry them in events and take them in calls. */
+    public static String b64(byte[] bytes) {
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 }

@@ -1,5 +1,6 @@
 package eu.telreren.rouvy.android.ant;
 
+import static eu.telreren.rouvy.android.Events.b64;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import android.content.ComponentName;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.dsi.ant.channel.AntRadio;
 import com.dsi.ant.message.ChannelId;
@@ -38,10 +38,6 @@ public class AntManagerTest {
     private AntRadio radio;
 
     private final IAntManagerCallback callback = events.callback(IAntManagerCallback.class);
-
-    private static String b64(byte[] bytes) {
-        return Base64.encodeToString(bytes, Base64.DEFAULT);
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

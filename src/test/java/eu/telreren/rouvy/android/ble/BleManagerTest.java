@@ -1,5 +1,6 @@
 package eu.telreren.rouvy.android.ble;
 
+import static eu.telreren.rouvy.android.Events.b64;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -19,7 +20,6 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
 
 import eu.telreren.rouvy.android.Events;
 
@@ -61,10 +61,6 @@ public class BleManagerTest {
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    static String b64(byte[] bytes) {
-        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     BluetoothDevice device(String address, int type) {
