@@ -32,10 +32,11 @@ public class AntChannelController {
     private final IAntAdapterEventHandler mAdapterListener;
 
     /**
-     * Set when an acknowledged send is accepted. It is cleared by TX completed, TX failed, channel
-     * closed or channel death. While it is set, writeData refuses new data.
+     * Set just before an acknowledged send and cleared if the send is refused. It is cleared by TX
+     * completed, TX failed, channel closed or channel death. While it is set, writeData refuses
+     * new data.
      */
-    private boolean txInProgress = false;
+    private volatile boolean txInProgress = false;
 
     /**
      * Channel Listener attached to acquired channel
@@ -157,15 +158,17 @@ public class AntChannelController {
         }
 
         try {
-            // The flag is set only after the send is accepted. If the call throws, it stays false
-            // and the next write may proceed.
-            mChannel.startSendAcknowledgedData(data);
+            // The flag is set before the send, so a TX event that arrives before the call returns
+            // clears it. If the call throws, it is cleared and the next write may proceed.
             txInProgress = true;
+            mChannel.startSendAcknowledgedData(data);
             return true;
         } catch (RemoteException e) {
+            txInProgress = false;
             Utils.log(Log.WARN, TAG, "RemoteException writeData: " + e.getMessage(), mCallback);
             return false;
         } catch (AntCommandFailedException e) {
+            txInProgress = false;
             Utils.log(Log.WARN, TAG, "AntCommandFailedException writeData: " + e.getMessage(), mCallback);
             return false;
         }

@@ -362,7 +362,11 @@ public class BleDevice extends no.nordicsemi.android.ble.BleManager {
         };
 
         // If a characteristic has both properties, it is subscribed twice and may report twice. If
-        // it has neither, no subscribe result is ever reported.
+        // it has neither, the subscribe fails at once.
+        if ((characteristic.getProperties() & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) == 0) {
+            failCallback.onRequestFailed(getBluetoothDevice(), FailCallback.REASON_REQUEST_FAILED);
+        }
+
         if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             setNotificationCallback(characteristic).with(dataReceivedCallback);
             enableNotifications(characteristic)

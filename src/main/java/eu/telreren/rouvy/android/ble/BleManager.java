@@ -367,7 +367,7 @@ public class BleManager implements IBleDeviceConnectedCallback {
     }
 
     /**
-     * Both the result and the failure path call this, so a missing entry is tolerated.
+     * The result and failure paths and disconnect call this, so a missing entry is tolerated.
      */
     private void removeConnectingScan(String deviceAddress) {
         ConnectingScan scan = mConnectingScans.remove(deviceAddress);
@@ -461,8 +461,8 @@ public class BleManager implements IBleDeviceConnectedCallback {
     }
 
     /**
-     * Drops the address from the slot and the queue, then disconnects and closes the cached
-     * device. With no cached device, it returns after the queue cleanup.
+     * Drops the address from the slot, the queue and any pending connecting scan, then disconnects
+     * and closes the cached device. With no cached device, it returns after that cleanup.
      */
     public void disconnect(String deviceAddress) {
         checkDisposed();
@@ -483,6 +483,7 @@ public class BleManager implements IBleDeviceConnectedCallback {
                 Utils.log(Log.DEBUG, TAG, "Disconnect removes enqueued connect " + deviceAddress, mPrivateBleManagerCallback);
             }
         }
+        removeConnectingScan(deviceAddress);
         // The device is removed before disconnecting, so a later connect creates a new BleDevice.
         BleDevice bleDevice = mBleManagers.remove(deviceAddress);
         if (bleDevice == null) {

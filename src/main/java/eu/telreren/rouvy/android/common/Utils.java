@@ -74,6 +74,8 @@ public class Utils {
         StringBuilder sb = new StringBuilder()
                 .append('{');
         for( int i=0; i<array.size(); i++ ) {
+            if( i>0 )
+                sb.append(", ");
             sb.append(array.keyAt(i))
                     .append("=")
                     .append(bytesToHex(array.valueAt(i)));
@@ -149,7 +151,6 @@ public class Utils {
         if (Looper.myLooper() == null) {
             log(Log.INFO, TAG, "Preparing Looper", logger);
             Looper.prepare();
-            Looper.loop();
         }
     }
 

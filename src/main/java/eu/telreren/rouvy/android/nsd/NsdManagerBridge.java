@@ -14,8 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Wraps NsdManager for Unity. One discovery listener is shared, so only one browse runs at a time,
- * while each resolve gets its own listener.
+ * Wraps NsdManager for Unity. Each browse stops the previous one and gets its own discovery
+ * listener, as each resolve gets its own listener.
  */
 public class NsdManagerBridge {
 
@@ -24,15 +24,15 @@ public class NsdManagerBridge {
     // Reference to the NsdManager system service
     private final NsdManager nsdManager;
 
-    // The listener that receives discovery events
-    private final DiscoveryListener discoveryListener;
+    // The listener that receives the current browse's discovery events
+    private DiscoveryListener discoveryListener;
 
     // Callback wrapper for sending results back to Unity
     private final INsdCallback unityCallback;
 
     public NsdManagerBridge(Context context, INsdCallback unityCallback) {
-        // NsdManager refuses a listener that is already registered, which is why startBrowsing
-        // stops the previous discovery before reusing this instance.
+        // NsdManager refuses a listener that is still registered, and a stop completes
+        // asynchronously, so startBrowsing gives each browse a new listener.
         discoveryListener = new DiscoveryListener();
         Log.d(TAG, "Initializing ");
         // This can be null if the service is unavailable; every public method checks for that
@@ -69,6 +69,7 @@ public class NsdManagerBridge {
         }
 
         // Start the discovery process using DNS-SD protocol
+        discoveryListener = new DiscoveryListener();
         nsdManager.discoverServices(regType, NsdManager.PROTOCOL_DNS_SD, this.discoveryListener);
         // True only means the request was issued; a rejected start arrives later through
         // onStartDiscoveryFailed.

@@ -2,6 +2,7 @@ package eu.telreren.rouvy.android.ble;
 
 import static eu.telreren.rouvy.android.Events.b64;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -139,6 +140,15 @@ public class BleManagerTest {
     }
 
     @Test
+    public void createdOnAThreadWithoutLooper() throws InterruptedException {
+        Thread unityMain = new Thread(() -> new BleManager(app, callback));
+        unityMain.setDaemon(true);
+        unityMain.start();
+        unityMain.join(5000);
+        assertFalse(unityMain.isAlive());
+    }
+
+    @Test
     public void scanReportsPeripheralsUntilStopped() {
         advertise(device(ADDRESS, BluetoothDevice.DEVICE_TYPE_LE));
         manager.startScan();
@@ -218,6 +228,16 @@ public class BleManagerTest {
         assertEquals(2, shadowOf(device).getBluetoothGatts().size());
         accept(device);
         assertEquals(List.of("onPeripheralConnected " + DEVICE + " "), events);
+
+        // Disconnected while the connecting scan still looks for it: the scan stops, nothing connects.
+        events.clear();
+        BluetoothDevice uncached = device("02:00:00:00:00:02", BluetoothDevice.DEVICE_TYPE_UNKNOWN);
+        manager.connect("02:00:00:00:00:02");
+        manager.disconnect("02:00:00:00:00:02");
+        advertise(uncached);
+        idle(10100);
+        assertEquals(List.of(), events);
+        assertEquals(0, shadowOf(uncached).getBluetoothGatts().size());
     }
 
     @Test
