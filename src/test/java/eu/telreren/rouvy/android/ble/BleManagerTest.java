@@ -229,15 +229,14 @@ public class BleManagerTest {
         accept(device);
         assertEquals(List.of("onPeripheralConnected " + DEVICE + " "), events);
 
-        // Disconnected while the connecting scan still looks for it: the scan stops, nothing connects.
+        // Disconnected while the connecting scan still looks for it: the scan stops, nothing is reported.
         events.clear();
-        BluetoothDevice uncached = device("02:00:00:00:00:02", BluetoothDevice.DEVICE_TYPE_UNKNOWN);
+        device("02:00:00:00:00:02", BluetoothDevice.DEVICE_TYPE_UNKNOWN);
         manager.connect("02:00:00:00:00:02");
         manager.disconnect("02:00:00:00:00:02");
-        advertise(uncached);
+        assertEquals(0, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
         idle(10100);
         assertEquals(List.of(), events);
-        assertEquals(0, shadowOf(uncached).getBluetoothGatts().size());
     }
 
     @Test
