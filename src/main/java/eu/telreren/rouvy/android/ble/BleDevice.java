@@ -39,7 +39,7 @@ public class BleDevice extends no.nordicsemi.android.ble.BleManager {
     private final IBleManagerCallback mManagerCallbacks;
     private List<BluetoothGattService> mServices;
 
-    private AtomicBoolean mScanServicesCallback = new AtomicBoolean(false);
+    private AtomicBoolean mScanServicesPending = new AtomicBoolean(false);
 
     private boolean mShouldDisconnect = false;
 
@@ -110,15 +110,15 @@ public class BleDevice extends no.nordicsemi.android.ble.BleManager {
         return mDevice;
     }
 
-    public void log(int priority, String mesasge) {
+    public void log(int priority, String message) {
         // Warnings, errors and asserts always reach logcat and the manager callback. Other levels
         // reach logcat only when DEBUG is set.
         if (priority == Log.ERROR || priority == Log.WARN || priority == Log.ASSERT) {
-            Log.println(priority, TAG, mesasge);
-            mManagerCallbacks.onLog(priority, mesasge);
+            Log.println(priority, TAG, message);
+            mManagerCallbacks.onLog(priority, message);
         } else {
             if (DEBUG)
-                Log.println(priority, TAG, mesasge);
+                Log.println(priority, TAG, message);
         }
     }
 
@@ -185,19 +185,19 @@ public class BleDevice extends no.nordicsemi.android.ble.BleManager {
         @Override
         public void onDeviceReady(@NonNull final BluetoothDevice device) {
 
-            final String s_str = ProtocolFactory.services2string(mServices);
+            final String services = ProtocolFactory.services2string(mServices);
 
             if (DEBUG)
                 log(
                     Log.DEBUG,
                     "Services discovered (private callbacks): " + device.getAddress() + " " +
-                        mScanServicesCallback + " " + s_str
+                        mScanServicesPending + " " + services
                 );
 
             // getAndSet answers a pending scanServices request exactly once. A ready event with no
             // pending request is not reported.
-            if (mScanServicesCallback.getAndSet(false)) {
-                mHandler.post(() -> mManagerCallbacks.onServicesDiscovered(ProtocolFactory.device2string(device), s_str));
+            if (mScanServicesPending.getAndSet(false)) {
+                mHandler.post(() -> mManagerCallbacks.onServicesDiscovered(ProtocolFactory.device2string(device), services));
             }
         }
 
@@ -229,7 +229,7 @@ public class BleDevice extends no.nordicsemi.android.ble.BleManager {
 
         // While the services are still unknown, the reply is deferred to onDeviceReady.
         if (mServices == null) {
-            mScanServicesCallback.set(true);
+            mScanServicesPending.set(true);
         } else {
             mHandler.post(() -> {
                 mManagerCallbacks.onServicesDiscovered(
