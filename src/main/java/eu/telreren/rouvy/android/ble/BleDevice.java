@@ -276,20 +276,20 @@ public class BleDevice extends no.nordicsemi.android.ble.BleManager {
         if (mShouldDisconnect) return;
 
         BluetoothGattCharacteristic characteristic = getCharacteristic(serviceId, characteristicId);
-        // A missing characteristic is reported at once on the calling thread with code 65538, the
-        // same code subscribe uses.
+        // A missing characteristic is reported at once on the calling thread with
+        // CHARACTERISTIC_NOT_FOUND, the same code subscribe uses.
         if (characteristic == null) {
             onCharacteristicRead(
                 serviceId,
                 characteristicId,
-                65538,
-                "Characteristic not found on device");
+                IBleManagerCallback.CHARACTERISTIC_NOT_FOUND,
+                IBleManagerCallback.CHARACTERISTIC_NOT_FOUND_MESSAGE);
             return;
         }
 
         readCharacteristic(characteristic)
             .fail((device, status) -> {
-                onCharacteristicRead(serviceId, characteristicId, status, "Characteristic read failed");
+                onCharacteristicRead(serviceId, characteristicId, status, IBleManagerCallback.CHARACTERISTIC_READ_FAILED_MESSAGE);
             })
             .with((device, data) -> {
                 onCharacteristicRead(serviceId, characteristicId, data.getValue());
@@ -336,14 +336,13 @@ public class BleDevice extends no.nordicsemi.android.ble.BleManager {
 
         BluetoothGattCharacteristic characteristic = getCharacteristic(serviceId, characteristicId);
         if (characteristic == null) {
-            String errMsg = "Characteristic not found on device";
             log("subscribe characteristic failed",
                 serviceId,
                 characteristicId,
-                65538,
-                errMsg
+                IBleManagerCallback.CHARACTERISTIC_NOT_FOUND,
+                IBleManagerCallback.CHARACTERISTIC_NOT_FOUND_MESSAGE
             );
-            onCharacteristicSubscribed(serviceId, characteristicId, 65538, errMsg);
+            onCharacteristicSubscribed(serviceId, characteristicId, IBleManagerCallback.CHARACTERISTIC_NOT_FOUND, IBleManagerCallback.CHARACTERISTIC_NOT_FOUND_MESSAGE);
             return;
         }
 
@@ -354,7 +353,7 @@ public class BleDevice extends no.nordicsemi.android.ble.BleManager {
         };
 
         final FailCallback failCallback = (device, status) -> {
-            onCharacteristicSubscribed(serviceId, characteristicId, status, "Characteristic subscribe failed");
+            onCharacteristicSubscribed(serviceId, characteristicId, status, IBleManagerCallback.CHARACTERISTIC_SUBSCRIBE_FAILED_MESSAGE);
         };
 
         final SuccessCallback successCallback = device -> {
@@ -414,21 +413,22 @@ public class BleDevice extends no.nordicsemi.android.ble.BleManager {
 
         if (mShouldDisconnect) return;
 
-        // A null value is rejected with code 65539 before the characteristic lookup.
+        // A null value is rejected with CHARACTERISTIC_WRITE_NO_DATA before the characteristic
+        // lookup.
         if (value == null) {
-            onCharacteristicWrote(serviceId, characteristicId, 65539, "Characteristic write failed");
+            onCharacteristicWrote(serviceId, characteristicId, IBleManagerCallback.CHARACTERISTIC_WRITE_NO_DATA, IBleManagerCallback.CHARACTERISTIC_WRITE_FAILED_MESSAGE);
             return;
         }
 
         BluetoothGattCharacteristic characteristic = getCharacteristic(serviceId, characteristicId);
         if (characteristic == null) {
-            onCharacteristicWrote(serviceId, characteristicId, 65538, "Characteristic not found on device");
+            onCharacteristicWrote(serviceId, characteristicId, IBleManagerCallback.CHARACTERISTIC_NOT_FOUND, IBleManagerCallback.CHARACTERISTIC_NOT_FOUND_MESSAGE);
             return;
         }
 
         writeCharacteristic(characteristic, value)
             .fail((device, status) -> {
-                onCharacteristicWrote(serviceId, characteristicId, status, "Characteristic write failed");
+                onCharacteristicWrote(serviceId, characteristicId, status, IBleManagerCallback.CHARACTERISTIC_WRITE_FAILED_MESSAGE);
             })
             .done(device -> {
                 // This echoes the bytes that were sent, not a value read back from the device.
