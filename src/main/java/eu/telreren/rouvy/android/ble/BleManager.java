@@ -133,7 +133,7 @@ public class BleManager implements IBleDeviceConnectedCallback {
      * One BleDevice per address string, keyed exactly as the caller passed it. Entries are created
      * lazily by getDevice and removed on connect failure, disconnect and dispose.
      */
-    private final HashMap<String, BleDevice> mBleManagers = new HashMap<>();
+    private final HashMap<String, BleDevice> mBleDevices = new HashMap<>();
 
     /**
      * Every scan and device event passes through here first. Only onLog is posted to the handler;
@@ -248,10 +248,10 @@ public class BleManager implements IBleDeviceConnectedCallback {
             scan.dispose();
         }
         mConnectingScans.clear();
-        for (BleDevice device : mBleManagers.values()) {
+        for (BleDevice device : mBleDevices.values()) {
             device.close();
         }
-        mBleManagers.clear();
+        mBleDevices.clear();
         connectionQueue.clear();
         // Pairs with the registration in the constructor. A second unregister would throw, and the
         // isDisposed check prevents that.
@@ -437,7 +437,7 @@ public class BleManager implements IBleDeviceConnectedCallback {
                     }
                     // The failed device is dropped and closed, so the next connect to this address
                     // builds a fresh BleDevice.
-                    BleDevice closingDevice = mBleManagers.remove(deviceAddress);
+                    BleDevice closingDevice = mBleDevices.remove(deviceAddress);
                     if (closingDevice != null) {
                         closingDevice.close();
                     }
@@ -485,7 +485,7 @@ public class BleManager implements IBleDeviceConnectedCallback {
         }
         removeConnectingScan(deviceAddress);
         // The device is removed before disconnecting, so a later connect creates a new BleDevice.
-        BleDevice bleDevice = mBleManagers.remove(deviceAddress);
+        BleDevice bleDevice = mBleDevices.remove(deviceAddress);
         if (bleDevice == null) {
             return;
         }
@@ -567,10 +567,10 @@ public class BleManager implements IBleDeviceConnectedCallback {
      * IllegalArgumentException for a malformed address.
      */
     private BleDevice getDevice(String deviceAddress) {
-        BleDevice device = mBleManagers.get(deviceAddress);
+        BleDevice device = mBleDevices.get(deviceAddress);
         if (device == null) {
             device = new BleDevice(mContext, mAdapter.getRemoteDevice(deviceAddress), mUnityMainThreadHandler, mPrivateBleManagerCallback, this);
-            mBleManagers.put(deviceAddress, device);
+            mBleDevices.put(deviceAddress, device);
         }
         return device;
     }
