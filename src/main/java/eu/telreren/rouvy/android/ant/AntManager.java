@@ -165,11 +165,11 @@ public class AntManager {
                         return;
                     }
 
-                    LibConfig libConfig2 = new LibConfig();
-                    libConfig2.setEnableChannelIdOutput(true);
-                    libConfig2.setEnableRssiOutput(true);
+                    LibConfig adapterWideLibConfig = new LibConfig();
+                    adapterWideLibConfig.setEnableChannelIdOutput(true);
+                    adapterWideLibConfig.setEnableRssiOutput(true);
                     try {
-                        mScanChannel.setAdapterWideLibConfig(libConfig2);
+                        mScanChannel.setAdapterWideLibConfig(adapterWideLibConfig);
                     } catch (RemoteException e) {
                         Utils.log(Log.WARN, TAG, "RemoteException onLibConfigChange: " + e.getMessage(), mCallback);
                     } catch (AntCommandFailedException e) {
