@@ -157,8 +157,6 @@ public class NsdManagerBridge {
                 .replaceFirst("\\.$", "");
     }
 
-    // --- Inner Classes for Listeners ---
-
     private class DiscoveryListener implements NsdManager.DiscoveryListener {
 
 
@@ -238,7 +236,6 @@ public class NsdManagerBridge {
                 // Create the main JSONObject to hold the service details
                 JSONObject serviceJson = new JSONObject();
 
-                // --- Extract data safely ---
                 // Service Name
                 String name = serviceInfo.getServiceName();
 
@@ -260,7 +257,6 @@ public class NsdManagerBridge {
                     Log.w(TAG, "Host information is null for service: " + name);
                 }
 
-                // --- Put data into JSONObject ---
                 // We'll put strings only if they are not null.
 
                 if (name != null) {
@@ -280,7 +276,6 @@ public class NsdManagerBridge {
                 // Put the nested TXT record JSONObject
                 serviceJson.put(JSON_KEY_TXT_RECORD, getTxtRecordsAsJson(serviceInfo.getAttributes()));
 
-                // --- Notify Unity ---
                 // Convert the final JSONObject to a string and send it
                 unityCallback.onServiceResolved(serviceJson.toString());
 
@@ -321,7 +316,6 @@ public class NsdManagerBridge {
                 // are left out of the result.
                 String valueString = null; // Variable to hold the converted string
 
-                // --- Convert byte[] to UTF-8 String ---
                 if (valueBytes != null) {
                     // A String built with a Charset replaces malformed UTF-8 with replacement
                     // characters rather than throwing.
@@ -337,9 +331,7 @@ public class NsdManagerBridge {
                     Log.w(TAG, "Attribute '" + key + "' has null value bytes.");
                     // valueString remains null
                 }
-                // --- End Conversion ---
 
-                // --- Add to JSON ---
                 try {
                     // Add the key (original string) and its value (UTF-8 string or null)
                     // to the JSONObject.
@@ -349,7 +341,6 @@ public class NsdManagerBridge {
                     // are kept.
                     Log.e(TAG, "JSONException while putting TXT attribute into JSONObject: " + key, e);
                 }
-                // --- End Add to JSON ---
             }
 
             // Return the fully populated JSONObject
