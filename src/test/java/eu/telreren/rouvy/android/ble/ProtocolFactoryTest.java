@@ -1,11 +1,11 @@
 package eu.telreren.rouvy.android.ble;
 
+import static eu.telreren.rouvy.android.Events.b64;
 import static org.junit.Assert.assertEquals;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.os.ParcelUuid;
-import android.util.Base64;
 import android.util.SparseArray;
 
 import eu.telreren.rouvy.android.common.Utils;
@@ -44,8 +44,7 @@ public class ProtocolFactoryTest {
         SparseArray<byte[]> manufacturers = new SparseArray<>();
         manufacturers.put(0x1234, new byte[]{9});
         manufacturers.put(0x0059, new byte[]{});
-        assertEquals(Base64.encodeToString(new byte[]{0x59, 0}, Base64.DEFAULT) + "|"
-                        + Base64.encodeToString(new byte[]{0x34, 0x12, 9}, Base64.DEFAULT),
+        assertEquals(b64(new byte[]{0x59, 0}) + "|" + b64(new byte[]{0x34, 0x12, 9}),
                 ProtocolFactory.scanManufacturerData2string(manufacturers));
     }
 
